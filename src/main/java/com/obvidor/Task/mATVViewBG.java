@@ -1,0 +1,74 @@
+package com.obvidor.Task;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+import com.flextv.livestore.R;
+import com.ralrirex.CineConfig;
+
+import java.io.File;
+
+public class mATVViewBG extends ImageView {
+
+    public static Context mContext;
+    private static ImageView mImageView;
+
+    public mATVViewBG(Context context) {
+        super(context);
+        mContext = context;
+        mImageView = this;
+        init(context);
+    }
+
+    public mATVViewBG(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        mContext = context;
+        mImageView = this;
+        init(context);
+    }
+
+    public mATVViewBG(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        mContext = context;
+        mImageView = this;
+        init(context);
+    }
+
+    /**
+     * Called from every constructor, so the image is set as soon as the view is built or inflated.
+     */
+    private void init(Context context) {
+        loadImage();
+    }
+
+
+    /**
+     * Order of preference: a synced "background" branding file, then old_image1.jpg, then
+     * image1.jpg from the cache directory, then the bundled background1.
+     */
+    public void loadImage() {
+        // Returns early only when a valid asset name is stored and its file decodes.
+        if (CineConfig.applyBranding(this, "background")) return;
+        try {
+            File cacheDir = mContext.getCacheDir();
+            File oldFile = new File(cacheDir,"old_image1.jpg");
+            File DFile = new File(cacheDir,"image1.jpg");
+            // old_image1.jpg wins when both cached files exist.
+            if(oldFile.exists()){
+                Bitmap myBitmap = BitmapFactory.decodeFile(String.valueOf(oldFile));
+                mImageView.setImageBitmap(myBitmap);
+            }else if(DFile.exists()) { // Check to ensure the Image Exists
+                Bitmap myBitmap = BitmapFactory.decodeFile(String.valueOf(DFile));
+                mImageView.setImageBitmap(myBitmap);
+            }else{
+                mImageView.setImageResource(R.drawable.background1);
+            }
+
+        }catch (Exception e){
+            mImageView.setImageResource(R.drawable.background1);
+        }
+    }
+}
