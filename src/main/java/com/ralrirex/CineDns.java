@@ -31,8 +31,11 @@ public final class CineDns {
     private static final String[] RESOLVERS = {"https://cloudflare-dns.com/dns-query?", "https://dns.google/resolve?"};
     private static final OkHttpClient DNS_CLIENT = new OkHttpClient.Builder()
             .dns(host -> {
-                if ("cloudflare-dns.com".equalsIgnoreCase(host)) return Arrays.asList(InetAddress.getByAddress(host, new byte[]{}), InetAddress.getByAddress(host, new byte[]{}));
-                if ("dns.google".equalsIgnoreCase(host)) return Arrays.asList(InetAddress.getByAddress(host, new byte[]{}), InetAddress.getByAddress(host, new byte[]{}));
+                // A propriedade cine.doh.address aponta os dois resolvedores para outro endereço (um substituto nesta máquina).
+                String standIn = System.getProperty("cine.doh.address");
+                if (standIn != null && host.matches("(?i)cloudflare-dns\\.com|dns\\.google")) return Arrays.asList(InetAddress.getByName(standIn));
+                if ("cloudflare-dns.com".equalsIgnoreCase(host)) return Arrays.asList(InetAddress.getByAddress(host, new byte[]{104, 16, (byte) 248, (byte) 249}), InetAddress.getByAddress(host, new byte[]{104, 16, (byte) 249, (byte) 249}));
+                if ("dns.google".equalsIgnoreCase(host)) return Arrays.asList(InetAddress.getByAddress(host, new byte[]{8, 8, 8, 8}), InetAddress.getByAddress(host, new byte[]{8, 8, 4, 4}));
                 throw new UnknownHostException("Serviço DNS desconhecido");
             })
             .connectTimeout(3, TimeUnit.SECONDS).readTimeout(3, TimeUnit.SECONDS).callTimeout(6, TimeUnit.SECONDS).followRedirects(false).build();
@@ -49,7 +52,7 @@ public final class CineDns {
         try {
             return Arrays.asList(InetAddress.getAllByName(domain));
         } catch (UnknownHostException | NullPointerException first) {
-            if (!key.matches("")) throw new UnknownHostException("Domínio inválido");
+            if (!key.matches("[a-z0-9]+((-+|\\.)[a-z0-9]+)*")) throw new UnknownHostException("Domínio inválido");
             synchronized (CACHE) {
                 Entry cached = CACHE.get(key);
                 if (cached != null && System.nanoTime() < cached.expires) return cached.addresses;
