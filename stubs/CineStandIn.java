@@ -1,10 +1,13 @@
 /*
- * Stand-in, on this machine, for servers that can't be had here: the DNS-over-HTTPS resolvers
- * cloudflare-dns.com (GET /dns-query) and dns.google (GET /resolve), answering A records as
- * application/dns-json from a hosts file ("address name..." lines, read on every request).
- * HTTPS with the key store named by javax.net.ssl.keyStore / javax.net.ssl.keyStorePassword.
+ * Stand-in, on this machine, for servers that can't be had here, in one HTTPS server:
+ * - the DNS-over-HTTPS resolvers cloudflare-dns.com (GET /dns-query) and dns.google (GET /resolve),
+ *   answering A records as application/dns-json from a hosts file ("address name..." lines, read on
+ *   every request);
+ * - the panel: GET <path>/cine-config.php answers the file PANEL/<path>/cine-config.php (the
+ *   manifest), and GET <path>/cine-asset.php?file=NAME the file PANEL/<path>/NAME, 404 when absent.
+ * Its key store is the one named by javax.net.ssl.keyStore / javax.net.ssl.keyStorePassword.
  *
- * java -Djavax.net.ssl.keyStore=K -Djavax.net.ssl.keyStorePassword=P stubs/CineStandIn.java HOSTS [PORT]
+ * java -Djavax.net.ssl.keyStore=K -Djavax.net.ssl.keyStorePassword=P stubs/CineStandIn.java HOSTS PANEL [PORT]
  */
 package stubs;
 
@@ -29,19 +32,21 @@ import javax.net.ssl.SSLContext;
 
 public final class CineStandIn implements HttpHandler {
     private final Path hosts;
+    private final Path panel;
 
-    public CineStandIn(Path hosts) {
+    public CineStandIn(Path hosts, Path panel) {
         this.hosts = hosts;
+        this.panel = panel.toAbsolutePath().normalize();
     }
 
     public static void main(String[] args) throws Exception {
-        start(args.length > 1 ? Integer.parseInt(args[1]) : 443, Paths.get(args[0]));
+        start(args.length > 2 ? Integer.parseInt(args[2]) : 443, Paths.get(args[0]), Paths.get(args[1]));
     }
 
-    public static HttpsServer start(int port, Path hosts) throws Exception {
+    public static HttpsServer start(int port, Path hosts, Path panel) throws Exception {
         HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
-        server.createContext("/", new CineStandIn(hosts));
+        server.createContext("/", new CineStandIn(hosts, panel));
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;
@@ -51,7 +56,16 @@ public final class CineStandIn implements HttpHandler {
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         if ("/dns-query".equals(path) || "/resolve".equals(path)) resolve(exchange);
+        else if (path.endsWith("/cine-config.php")) file(exchange, panel.resolve("." + path));
+        else if (path.endsWith("/cine-asset.php")) file(exchange, panel.resolve("." + path).resolveSibling(parameter(exchange, "file")));
         else send(exchange, 404, "text/plain", new byte[0]);
+    }
+
+    /** A file of the panel folder, never one outside it. */
+    private void file(HttpExchange exchange, Path file) throws IOException {
+        file = file.normalize();
+        if (!file.startsWith(panel) || !Files.isRegularFile(file)) send(exchange, 404, "text/plain", new byte[0]);
+        else send(exchange, 200, file.toString().endsWith(".php") ? "application/json" : "application/octet-stream", Files.readAllBytes(file));
     }
 
     /** Status 0 with an A record for each address that the hosts file gives the name, else Status 3. */

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpExchange;
-
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.List;
@@ -13,10 +11,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import stubs.CineStandIn;
 
 /** Job 9: CineDns, the system resolver first, then DNS over HTTPS through the stand-in. */
+@RunWith(RobolectricTestRunner.class)
 public class CineDnsTest {
     @BeforeClass
     public static void startStandIn() throws Exception {
@@ -34,7 +35,7 @@ public class CineDnsTest {
     public void systemResolverFirstThenResolverCachedByTtl() throws Exception {
         assertTrue(CineDns.lookup("localhost").get(0).isLoopbackAddress());
         AtomicInteger asked = new AtomicInteger();
-        CineStandIn resolver = new CineStandIn(StandIn.hosts);
+        CineStandIn resolver = new CineStandIn(StandIn.hosts, StandIn.panel);
         StandIn.server.createContext("/dns-query", exchange -> { asked.incrementAndGet(); resolver.handle(exchange); });
         try {
             assertEquals("127.0.0.7", address("Stand-In-Only.test"));

@@ -1,0 +1,1 @@
+{"version": 1, "installation": "start-cine-00000000-0000-4000-8000-000000000001", "theme": "amber", "intro_style": "zoom", "assets": {"logo": "036f59e2d6836229b6b2caf9d426f93abe5188aa3118e2cc8c046dafb0f4d397.png"}}
