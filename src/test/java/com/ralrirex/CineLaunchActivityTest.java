@@ -147,10 +147,10 @@ public class CineLaunchActivityTest {
 
     @Test
     public void imageIntroOpensMainActivityAfterItsAnimation() throws Exception {
-        // Frames wait for the clock, which stands still until the status line empties as the intro starts.
+        // Frames wait for the clock, which creeps until the status line empties as the intro starts.
         ShadowChoreographer.setPaused(true);
         CineLaunchActivity activity = launch(manifest("image", ",\"intro_style\":\"zoom\"", ""));
-        await(() -> find(activity.getWindow().getDecorView(), "Conectando") == null, 0);
+        await(() -> find(activity.getWindow().getDecorView(), "Conectando") == null, 1);
         ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
         assertFalse(opened(activity));
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
