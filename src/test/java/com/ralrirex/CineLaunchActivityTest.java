@@ -25,6 +25,7 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -107,13 +108,22 @@ public class CineLaunchActivityTest {
         }
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) return view;
+    /** The first view, depth first, that the test accepts. */
+    private static View find(View view, Predicate<View> test) {
+        if (test.test(view)) return view;
         if (view instanceof ViewGroup) for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-            View found = find(((ViewGroup) view).getChildAt(index), text);
+            View found = find(((ViewGroup) view).getChildAt(index), test);
             if (found != null) return found;
         }
         return null;
+    }
+
+    private static View find(View view, String text) {
+        return find(view, candidate -> candidate instanceof TextView && ((TextView) candidate).getText().toString().startsWith(text));
+    }
+
+    private static View videoView(CineLaunchActivity activity) {
+        return find(activity.getWindow().getDecorView(), candidate -> candidate instanceof VideoView);
     }
 
     private static boolean shows(CineLaunchActivity activity, String text) {
@@ -158,16 +168,7 @@ public class CineLaunchActivityTest {
     }
 
     private static boolean playing(CineLaunchActivity activity) {
-        return shows(activity, "Pular intro") && videoView(activity.getWindow().getDecorView()) != null;
-    }
-
-    private static VideoView videoView(View view) {
-        if (view instanceof VideoView) return (VideoView) view;
-        if (view instanceof ViewGroup) for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-            VideoView found = videoView(((ViewGroup) view).getChildAt(index));
-            if (found != null) return found;
-        }
-        return null;
+        return shows(activity, "Pular intro") && videoView(activity) != null;
     }
 
     @Test
@@ -193,7 +194,7 @@ public class CineLaunchActivityTest {
         String video = asset("mismatch", "other bytes".getBytes(), "0".repeat(64) + ".mp4", null);
         CineLaunchActivity activity = launch(manifest("mismatch", ",\"intro_type\":\"video\"", "\"intro_video\":\"" + video + "\""));
         await(() -> opened(activity));
-        assertNull(videoView(activity.getWindow().getDecorView()));
+        assertNull(videoView(activity));
         assertFalse(new File(context.getFilesDir(), "cine-video/" + video).exists());
     }
 
