@@ -12,9 +12,9 @@ import java.net.URLConnection;
 import java.security.Principal;
 import java.security.cert.Certificate;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -87,7 +87,7 @@ public final class CineHttp {
     }
 
     private static final class Plain extends HttpURLConnection {
-        final Map<String, String> headers = new LinkedHashMap<>();
+        final Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         final ByteArrayOutputStream output = new ByteArrayOutputStream();
         Response response;
 
@@ -122,7 +122,7 @@ public final class CineHttp {
         @Override public InputStream getInputStream() throws IOException { if (getResponseCode() >= 400) throw new FileNotFoundException("HTTP " + getResponseCode()); return response().body().byteStream(); }
         @Override public InputStream getErrorStream() { try { return getResponseCode() >= 400 ? response().body().byteStream() : null; } catch (IOException error) { return null; } }
         @Override public void setRequestProperty(String name, String value) { if (connected) throw new IllegalStateException("Conexão iniciada"); headers.put(name, value); }
-        @Override public void addRequestProperty(String name, String value) { setRequestProperty(name, value); }
+        @Override public void addRequestProperty(String name, String value) { setRequestProperty(name, headers.containsKey(name) ? headers.get(name) + ", " + value : value); }
         @Override public String getRequestProperty(String name) { return headers.get(name); }
         @Override public String getHeaderField(String name) { try { return response().header(name); } catch (IOException error) { return null; } }
         @Override public Map<String, List<String>> getHeaderFields() { try { return response().headers().toMultimap(); } catch (IOException error) { return Collections.emptyMap(); } }

@@ -32,7 +32,7 @@ public class CineHttpTest {
     private static HttpServer plain;
     private static String http;
 
-    /** /echo answers "METHOD X-Test body"; /moved redirects to /echo; anything else is 404 "gone". */
+    /** /echo answers "METHOD X-Test body" with the request's Content-Type in X-Type; /moved redirects to /echo; anything else is 404 "gone". */
     private static final HttpHandler HANDLER = exchange -> {
         String path = exchange.getRequestURI().getPath();
         if ("/moved".equals(path)) {
@@ -40,6 +40,7 @@ public class CineHttpTest {
             reply(exchange, 302, "");
         } else if ("/echo".equals(path)) {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("X-Type", String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")));
             reply(exchange, 200, exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("X-Test") + " " + body);
         } else {
             reply(exchange, 404, "gone");
@@ -86,10 +87,12 @@ public class CineHttpTest {
             HttpURLConnection post = (HttpURLConnection) CineHttp.open(new URL(base + "/echo"));
             post.setRequestMethod("POST");
             post.setRequestProperty("X-Test", "post");
+            post.setRequestProperty("content-type", "text/plain; charset=utf-8");
             post.setDoOutput(true);
             post.getOutputStream().write("olá".getBytes(StandardCharsets.UTF_8));
             assertEquals(200, post.getResponseCode());
             assertEquals("POST post olá", read(post.getInputStream()));
+            assertEquals("text/plain; charset=utf-8", post.getHeaderField("X-Type"));
         }
         assertThrows(IOException.class, () -> CineHttp.open(new URL("ftp://localhost/")));
     }

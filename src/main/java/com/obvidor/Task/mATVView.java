@@ -13,8 +13,8 @@ import java.io.File;
 
 public class mATVView extends ImageView {
 
-    public static Context mContext;
-    private static ImageView mImageView;
+    public Context mContext;
+    private ImageView mImageView;
 
     public mATVView(Context context) {
         super(context);
@@ -56,12 +56,11 @@ public class mATVView extends ImageView {
             File cacheDir = mContext.getCacheDir();
             File oldFile = new File(cacheDir,"old_image0.jpg");
             File DFile = new File(cacheDir,"image0.jpg");
-            // old_image0.jpg wins when both cached files exist.
-            if(oldFile.exists()){
-                Bitmap myBitmap = BitmapFactory.decodeFile(String.valueOf(oldFile));
+            // old_image0.jpg wins when both cached files exist and it decodes.
+            Bitmap myBitmap;
+            if(oldFile.exists() && (myBitmap = BitmapFactory.decodeFile(String.valueOf(oldFile))) != null){
                 mImageView.setImageBitmap(myBitmap);
-            }else if(DFile.exists()) { // Check to ensure the Image Exists
-                Bitmap myBitmap = BitmapFactory.decodeFile(String.valueOf(DFile));
+            }else if(DFile.exists() && (myBitmap = BitmapFactory.decodeFile(String.valueOf(DFile))) != null) { // Check to ensure the Image Exists
                 mImageView.setImageBitmap(myBitmap);
             }else{
                 mImageView.setImageResource(R.drawable.home_logo);

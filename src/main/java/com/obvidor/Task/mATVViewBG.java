@@ -13,8 +13,8 @@ import java.io.File;
 
 public class mATVViewBG extends ImageView {
 
-    public static Context mContext;
-    private static ImageView mImageView;
+    public Context mContext;
+    private ImageView mImageView;
 
     public mATVViewBG(Context context) {
         super(context);
@@ -56,12 +56,11 @@ public class mATVViewBG extends ImageView {
             File cacheDir = mContext.getCacheDir();
             File oldFile = new File(cacheDir,"old_image1.jpg");
             File DFile = new File(cacheDir,"image1.jpg");
-            // old_image1.jpg wins when both cached files exist.
-            if(oldFile.exists()){
-                Bitmap myBitmap = BitmapFactory.decodeFile(String.valueOf(oldFile));
+            // old_image1.jpg wins when both cached files exist and it decodes.
+            Bitmap myBitmap;
+            if(oldFile.exists() && (myBitmap = BitmapFactory.decodeFile(String.valueOf(oldFile))) != null){
                 mImageView.setImageBitmap(myBitmap);
-            }else if(DFile.exists()) { // Check to ensure the Image Exists
-                Bitmap myBitmap = BitmapFactory.decodeFile(String.valueOf(DFile));
+            }else if(DFile.exists() && (myBitmap = BitmapFactory.decodeFile(String.valueOf(DFile))) != null) { // Check to ensure the Image Exists
                 mImageView.setImageBitmap(myBitmap);
             }else{
                 mImageView.setImageResource(R.drawable.background1);

@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
 import com.obvidor.Task.CineIntroLogo;
+import com.obvidor.Task.mATVView;
 import com.obvidor.Task.mATVViewBG;
 
 import java.io.ByteArrayOutputStream;
@@ -105,6 +106,20 @@ public class BrandingTest {
         activity = launch();
         assertEquals(0xFFA8EE81, ((BitmapDrawable) activity.<ImageView>findViewById(R.id.logo).getDrawable()).getBitmap().getPixel(0, 0));
         assertEquals(0xFF1E3A5F, ((BitmapDrawable) activity.<ImageView>findViewById(R.id.background).getDrawable()).getBitmap().getPixel(0, 0));
+    }
+
+    @Test
+    public void loadImageChangesTheViewItIsCalledOn() throws Exception {
+        mATVView logo = new mATVView(context);
+        mATVViewBG background = new mATVViewBG(context);
+        new mATVView(context);
+        new mATVViewBG(context);
+        write(new File(context.getCacheDir(), "image0.jpg"), image(30, 0xFF303030));
+        write(new File(context.getCacheDir(), "image1.jpg"), image(31, 0xFF303030));
+        logo.loadImage();
+        background.loadImage();
+        assertEquals(30, width(logo));
+        assertEquals(31, width(background));
     }
 
     @Test
