@@ -5,7 +5,7 @@ import static org.junit.Assert.assertThrows;
 
 import org.junit.Test;
 
-/** Job 8: playlist credentials through CineCredentials' public calls. */
+/** Playlist credentials through CineCredentials' public calls. */
 public class CineCredentialsTest {
     private static final String PLAYLIST = "http://tv.example.com:8080/get.php?username=jo%C3%A3o+silva"
             + "&password=p%40ss%26word%3D1&type=m3u_plus&output=ts";

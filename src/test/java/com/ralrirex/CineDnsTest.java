@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.CineStandIn;
 
-/** Job 9: CineDns, the system resolver first, then DNS over HTTPS through the stand-in. */
+/** CineDns, the system resolver first, then DNS over HTTPS through the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CineDnsTest {
     @BeforeClass

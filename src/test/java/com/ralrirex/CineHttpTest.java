@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: CineHttp.open over http (a server of the test's) and https (the stand-in). */
+/** CineHttp.open over http (a server of the test's) and https (the stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class CineHttpTest {
     private static HttpServer plain;

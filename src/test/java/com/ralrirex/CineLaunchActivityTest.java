@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 1 to 4: the launcher against the panel stand-in. */
+/** The launcher against the panel stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CineLaunchActivityTest {
     static final String INSTALLATION = "start-cine-0123456789abcdef0123456789abcdef0123";

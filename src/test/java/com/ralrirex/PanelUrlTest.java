@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 5: the active panel endpoints come from the stored api, or the initial panel. */
+/** The active panel endpoints come from the stored api, or the initial panel. */
 @RunWith(RobolectricTestRunner.class)
 public class PanelUrlTest {
     private static final String INITIAL = "https://panel.example/api/";

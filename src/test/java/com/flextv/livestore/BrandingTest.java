@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 6: the branded images that MainActivity shows, and the logo's animation. */
+/** The branded images that MainActivity shows, and the logo's animation. */
 @RunWith(RobolectricTestRunner.class)
 public class BrandingTest {
     private final Context context = RuntimeEnvironment.getApplication();

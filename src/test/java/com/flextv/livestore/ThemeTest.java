@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 7: CineSkin, registered by the Application, recolours tagged views on every resume. */
+/** CineSkin, registered by the Application, recolours tagged views on every resume. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeTest {
     private final Context context = RuntimeEnvironment.getApplication();
