@@ -26,12 +26,16 @@ import android.widget.VideoView;
 import com.PanelUrl;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -87,17 +91,17 @@ public final class CineLaunchActivity extends Activity {
         root.setBackgroundColor(0xFF08100C);
         backdrop = new ImageView(this);
         backdrop.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        // -1 is MATCH_PARENT. The scrim added next is layered over the backdrop to darken it.
-        root.addView(backdrop, new FrameLayout.LayoutParams(-1, -1));
+        // The scrim added next is layered over the backdrop to darken it.
+        root.addView(backdrop, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         View scrim = new View(this);
         scrim.setBackgroundColor(0xE80A120E);
-        root.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(scrim, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setGravity(Gravity.CENTER);
         content.setPadding(dp(28), dp(14), dp(28), dp(14));
-        root.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(content, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         logo = new ImageView(this);
         logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -318,15 +322,15 @@ public final class CineLaunchActivity extends Activity {
     }
 
     private static String hash(File file) throws IOException {
-        try (java.io.InputStream input = new java.io.FileInputStream(file)) {
-            java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
+        try (InputStream input = new FileInputStream(file)) {
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
             byte[] buffer = new byte[32768]; int read;
             while ((read = input.read(buffer)) != -1) digest.update(buffer, 0, read);
             StringBuilder out = new StringBuilder();
             // The mask makes each byte unsigned. Lowercase hex matches the name pattern.
-            for (byte item : digest.digest()) out.append(String.format(java.util.Locale.ROOT, "%02x", item & 255));
+            for (byte item : digest.digest()) out.append(String.format(Locale.ROOT, "%02x", item & 255));
             return out.toString();
-        } catch (java.security.NoSuchAlgorithmException error) {
+        } catch (NoSuchAlgorithmException error) {
             throw new IOException("SHA-256 indisponível", error);
         }
     }
@@ -347,7 +351,7 @@ public final class CineLaunchActivity extends Activity {
     private void playVideo(File file) {
         if (stopped || opened) return;
         video = new VideoView(this); video.setFocusable(false); video.setBackgroundColor(0xFF000000);
-        root.addView(video, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        root.addView(video, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         skip.bringToFront(); skip.setVisibility(View.VISIBLE); skip.requestFocus();
         video.setOnPreparedListener(player -> {
             content.setVisibility(View.GONE); video.setBackgroundColor(0); player.setLooping(false); video.start();
