@@ -14,26 +14,22 @@ import java.io.File;
 public class mATVViewBG extends ImageView {
 
     public Context mContext;
-    private ImageView mImageView;
 
     public mATVViewBG(Context context) {
         super(context);
         mContext = context;
-        mImageView = this;
         init(context);
     }
 
     public mATVViewBG(Context context, AttributeSet attrs) {
         super(context, attrs);
         mContext = context;
-        mImageView = this;
         init(context);
     }
 
     public mATVViewBG(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         mContext = context;
-        mImageView = this;
         init(context);
     }
 
@@ -55,19 +51,19 @@ public class mATVViewBG extends ImageView {
         try {
             File cacheDir = mContext.getCacheDir();
             File oldFile = new File(cacheDir,"old_image1.jpg");
-            File DFile = new File(cacheDir,"image1.jpg");
+            File imageFile = new File(cacheDir,"image1.jpg");
             // old_image1.jpg wins when both cached files exist and it decodes.
             Bitmap myBitmap;
             if(oldFile.exists() && (myBitmap = BitmapFactory.decodeFile(String.valueOf(oldFile))) != null){
-                mImageView.setImageBitmap(myBitmap);
-            }else if(DFile.exists() && (myBitmap = BitmapFactory.decodeFile(String.valueOf(DFile))) != null) { // Check to ensure the Image Exists
-                mImageView.setImageBitmap(myBitmap);
+                setImageBitmap(myBitmap);
+            }else if(imageFile.exists() && (myBitmap = BitmapFactory.decodeFile(String.valueOf(imageFile))) != null) { // Check to ensure the Image Exists
+                setImageBitmap(myBitmap);
             }else{
-                mImageView.setImageResource(R.drawable.background1);
+                setImageResource(R.drawable.background1);
             }
 
         }catch (Exception e){
-            mImageView.setImageResource(R.drawable.background1);
+            setImageResource(R.drawable.background1);
         }
     }
 }
