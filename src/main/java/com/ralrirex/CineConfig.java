@@ -228,7 +228,7 @@ public final class CineConfig {
         // The name is the content hash, so an existing file with that name is reused without
         // downloading.
         if (output.isFile()) return true;
-        if ((!directory.isDirectory() && !directory.mkdirs())) return false;
+        if (!directory.isDirectory() && !directory.mkdirs()) return false;
 
         AtomicFile atomicFile = new AtomicFile(output);
         FileOutputStream writer = null;

@@ -103,6 +103,6 @@ public final class CineDns {
 
     private static final class Entry {
         final List<InetAddress> addresses; final long expires;
-        Entry(List<InetAddress> a, int ttl) { addresses = Collections.unmodifiableList(a); expires = System.nanoTime() + TimeUnit.SECONDS.toNanos(Math.max(1, Math.min(ttl, 300))); }
+        Entry(List<InetAddress> addresses, int ttl) { this.addresses = Collections.unmodifiableList(addresses); expires = System.nanoTime() + TimeUnit.SECONDS.toNanos(Math.max(1, Math.min(ttl, 300))); }
     }
 }
